@@ -66,6 +66,8 @@ public class MainActivity extends FlutterActivity {
     public void run() {
       while(true) {
         HashMap session = rsmit2.receive();
+        // An interrupted receive gives null: this poll was stopped or replaced, so it ends.
+        if(session == null) return;
         HashMap<Object, Object> decode = session;
         rsmit2.interruptReceive();
 
@@ -77,7 +79,8 @@ public class MainActivity extends FlutterActivity {
           // current sleep. Long multiply gives milliseconds, e.g. 15 gives 15000.
           Thread.sleep(mInterval * 1000L);
         } catch (InterruptedException e) {
-          e.printStackTrace();
+          // shutdownNow interrupts the sleep of a replaced poll.
+          return;
         }
       }
     }
