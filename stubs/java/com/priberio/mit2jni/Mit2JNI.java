@@ -1,11 +1,11 @@
-package com.priberio.mit2jni;
-
-/**
+/*
  * Stand-in for the maker's native decoder, a JNI wrapper that no registry serves. It reads a frame
  * of its own, not the real signal: each bit lasts sampleRate / 25 samples, a 1 kHz sine for 0 and
  * a 2 kHz sine for 1; a frame is one unbroken burst of 24 bits, most significant first: group (4
  * bits), type (2 bits), id (18 bits), with silence before and after. SoundMaker writes it.
  */
+package com.priberio.mit2jni;
+
 public class Mit2JNI {
 
     static final int BAUD_RATE = 25;        // bits per second

@@ -1,3 +1,8 @@
+/*
+ * Part of the decoder's stand-in: makes sound in Mit2JNI's frame and writes it as a 16-bit mono
+ * 44100 Hz WAV file: half a second of silence, the frame, half a second of silence.
+ * Run: java -cp target/classes com.priberio.mit2jni.SoundMaker ID GROUP TYPE FILE
+ */
 package com.priberio.mit2jni;
 
 import java.io.IOException;
@@ -7,11 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Part of the decoder's stand-in: makes sound in Mit2JNI's frame and writes it as a 16-bit mono
- * 44100 Hz WAV file: half a second of silence, the frame, half a second of silence.
- * Run: java -cp target/classes com.priberio.mit2jni.SoundMaker ID GROUP TYPE FILE
- */
 public class SoundMaker {
 
     public static final int SAMPLE_RATE = 44100;

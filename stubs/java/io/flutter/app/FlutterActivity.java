@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Flutter's embedding (v1): an activity that shows the view carrying the channels to
+ * the Dart side. No engine runs; whoever plays the Dart side uses the view's send and listen.
+ */
 package io.flutter.app;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.os.Bundle;
 
 import io.flutter.view.FlutterView;
 
-/**
- * Stand-in for Flutter's embedding (v1): an activity that shows the view carrying the channels to
- * the Dart side. No engine runs; whoever plays the Dart side uses the view's send and listen.
- */
 public class FlutterActivity extends Activity {
 
     private FlutterView flutterView;

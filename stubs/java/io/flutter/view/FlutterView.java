@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Flutter's embedding: the view is the messenger between the app and the Dart side.
+ * Messages go as plain objects. send and listen are the Dart side's part.
+ */
 package io.flutter.view;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import io.flutter.plugin.common.EventChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Flutter's embedding: the view is the messenger between the app and the Dart side.
- * Messages go as plain objects. send and listen are the Dart side's part.
- */
 public class FlutterView extends View {
 
     public final Map<String, BasicMessageChannel.MessageHandler<Object>> messageHandlers = new HashMap<>();

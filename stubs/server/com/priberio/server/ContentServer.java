@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the maker's content server: answers a POST to any path ending in getData.php with
+ * the content of the posted ID, from content.tsv beside it (ID, title, action, value1, value2).
+ * Run (port 8080, Static_Var's default, unless one is given):
+ *      mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.priberio.server.ContentServer
+ */
 package com.priberio.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,12 +21,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the maker's content server: answers a POST to any path ending in getData.php with
- * the content of the posted ID, from content.tsv beside it (ID, title, action, value1, value2).
- * Run (port 8080, Static_Var's default, unless one is given):
- *      mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.priberio.server.ContentServer
- */
 public class ContentServer {
 
     private static final String[] FIELDS = {"title", "action", "value1", "value2"};

@@ -3,6 +3,8 @@ package com.priberio.mit2globaldemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.media.AudioRecord;
+
 import com.priberio.mit2jni.Microphone;
 import com.priberio.mit2jni.SoundMaker;
 import com.priberio.rsmit.RSMIT2;
@@ -73,7 +75,7 @@ public class Mit2GlobalDemoTest {
     public void interruptEndsARunningReceiveAndCloseAndReleaseMakesANewRecorder() throws Exception {
         Mit2GlobalDemo sdk = new RSMIT2(RuntimeEnvironment.getApplication());
         CompletableFuture<HashMap<String, String>> running = CompletableFuture.supplyAsync(sdk::receive);
-        Thread.sleep(300);
+        while(Mit2GlobalDemo.recordUnit.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) Thread.sleep(10);
         sdk.interruptReceive();
         assertNull(running.get());
 

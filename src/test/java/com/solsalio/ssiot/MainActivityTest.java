@@ -13,6 +13,8 @@ import io.flutter.view.FlutterView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,16 +59,24 @@ public class MainActivityTest {
         dart.send("wtmg.scm/controller", 60);
         runUntil(1, 5000);
         dart.send("wtmg.scm/controller", 1);
-        runUntil(10, 1500);
+        runUntil(3, 5000);
+        runUntil(4, 500);
         assertEquals(3, ids.size());
         dart.send("wtmg.scm/controller", 0);
     }
 
     @Test
     public void zeroStopsListening() throws Exception {
-        ShadowAudioRecord.setSource(new Microphone(new short[1]));
+        CountDownLatch listening = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                listening.countDown();
+                return sizeInShorts;
+            }
+        });
         dart.send("wtmg.scm/controller", 1);
-        runUntil(1, 200);
+        listening.await(5, TimeUnit.SECONDS);
         dart.send("wtmg.scm/controller", 0);
         ShadowAudioRecord.setSource(new Microphone(SoundMaker.samples(1234, 1, 0)));
         runUntil(1, 1500);

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Flutter's embedding: a named channel for messages from the Dart side.
+ */
 package io.flutter.plugin.common;
 
 import io.flutter.view.FlutterView;
 
-/**
- * Stand-in for Flutter's embedding: a named channel for messages from the Dart side.
- */
 public class BasicMessageChannel<T> {
 
     private final FlutterView messenger;

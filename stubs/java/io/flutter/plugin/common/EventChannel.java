@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Flutter's embedding: a named stream of events to the Dart side.
+ */
 package io.flutter.plugin.common;
 
 import io.flutter.view.FlutterView;
 
-/**
- * Stand-in for Flutter's embedding: a named stream of events to the Dart side.
- */
 public class EventChannel {
 
     private final FlutterView messenger;
