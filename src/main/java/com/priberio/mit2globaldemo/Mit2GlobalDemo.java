@@ -75,7 +75,7 @@ public class Mit2GlobalDemo {
     //recording unit's buffer size
     static  int recordUnitBufferSize=0;
 
-    private boolean interruptFlag;
+    private volatile boolean interruptFlag;
     public double timeout=0;
     /**
      * Must hold System.currentTimeMillis() when receive starts; every exit replaces it with the
@@ -461,6 +461,7 @@ public class Mit2GlobalDemo {
 
                         else if(URLFLAG==1) {
 
+                            connection.disconnect();
                             String errorMessage ="HTTP NOT FOUND";
                             map.put("errorMessage", errorMessage);
                             map.put("title", "");
@@ -494,6 +495,7 @@ public class Mit2GlobalDemo {
                         continue;
                     }
                     else if(URLFLAG==1){
+                        if(connection!=null) connection.disconnect();
                         String errorMessage=e.getMessage();
                         map.put("errorMessage", errorMessage);
                         map.put("title", "");

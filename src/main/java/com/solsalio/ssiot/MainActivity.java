@@ -79,7 +79,7 @@ public class MainActivity extends FlutterActivity {
           // current sleep. Long multiply gives milliseconds, e.g. 15 gives 15000.
           Thread.sleep(mInterval * 1000L);
         } catch (InterruptedException e) {
-          // shutdownNow interrupts the sleep of a replaced poll.
+          // shutdownNow interrupts the sleep of a stopped or replaced poll.
           return;
         }
       }
@@ -104,9 +104,15 @@ public class MainActivity extends FlutterActivity {
       rsmit2.interruptReceive();
       rsmit2 = null;
 
-      executor.shutdown();
+      executor.shutdownNow();
       executor = null;
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    StopSound();
+    super.onDestroy();
   }
 
 }

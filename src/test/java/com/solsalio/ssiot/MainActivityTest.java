@@ -21,18 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> app;
     private FlutterView dart;
     private final List<Object> ids = new CopyOnWriteArrayList<>();
 
     @Before
     public void launch() {
         ShadowAudioRecord.setSource(new Microphone(SoundMaker.samples(1234, 1, 0)));
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterView();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = app.get().getFlutterView();
         dart.listen("samples.flutter.io/test", ids::add);
     }
 
@@ -63,6 +66,15 @@ public class MainActivityTest {
         runUntil(4, 500);
         assertEquals(3, ids.size());
         dart.send("wtmg.scm/controller", 0);
+    }
+
+    @Test
+    public void destroyingTheActivityStopsListening() throws Exception {
+        dart.send("wtmg.scm/controller", 1);
+        runUntil(1, 5000);
+        app.pause().stop().destroy();
+        runUntil(2, 2500);
+        assertEquals(1, ids.size());
     }
 
     @Test
