@@ -27,15 +27,14 @@ public class MainActivity extends FlutterActivity {
     super.onCreate(savedInstanceState);
     GeneratedPluginRegistrant.registerWith(this);
 
-    final MainActivity activity = this;
     new BasicMessageChannel<>(getFlutterView(), "wtmg.scm/controller", StandardMessageCodec.INSTANCE)
             .setMessageHandler((o, reply) -> {
               // 0 stops listening, any other value is the polling interval in seconds
               int v = Integer.valueOf(String.valueOf(o));
-              if(v == 0) activity.StopSound();
+              if(v == 0) StopSound();
               else{
-                activity.mInterval = v;
-                activity.StartSound(v);
+                mInterval = v;
+                StartSound(v);
               }
             });
 
@@ -65,10 +64,9 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void run() {
       while(true) {
-        HashMap session = rsmit2.receive();
+        HashMap<String, String> decode = rsmit2.receive();
         // An interrupted receive gives null: this poll was stopped or replaced, so it ends.
-        if(session == null) return;
-        HashMap<Object, Object> decode = session;
+        if(decode == null) return;
         rsmit2.interruptReceive();
 
         // Flutter requires event sink calls on the main thread, so the id is posted there from the
