@@ -45,7 +45,7 @@ public class Mit2GlobalDemo {
      * in one bit.
      */
     private static int Flip = DATA_SIZE / SHIFT_PHASES;
-    private static int valid_data_size = SAMPLE_RATE * 2;                                   // 2 sec
+    private static int valid_data_size = SAMPLE_RATE * BUFFED_SECONDS;                      // 2 sec
     /**
      * 88200 / 8 = 11025 samples, 0.25 s per read.
      */
@@ -229,8 +229,7 @@ public class Mit2GlobalDemo {
 
 
 
-            // The rate is passed as a literal; it must match SAMPLE_RATE, which the recorder uses.
-            String id =dper.waveToData(buffer,44100 );
+            String id =dper.waveToData(buffer,SAMPLE_RATE );
             if(interruptFlag) break;
 
             if(id != null)
@@ -332,7 +331,7 @@ public class Mit2GlobalDemo {
             if(shift_offset > 0) {
                 Arrays.fill(buffer, 0, shift_offset, (short)0);
             }
-            String id =dper.waveToData(buffer,44100 );
+            String id =dper.waveToData(buffer,SAMPLE_RATE );
             if(interruptFlag) break;
 
 
