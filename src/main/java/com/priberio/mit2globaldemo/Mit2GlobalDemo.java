@@ -57,12 +57,12 @@ public class Mit2GlobalDemo {
     /**
      * 88200 - 11025 = 77175 samples carried over between passes.
      */
-    private static int ramain_buffer_size = valid_data_size - read_buffer_size;
+    private static int remain_buffer_size = valid_data_size - read_buffer_size;
     public static final int inputChannelConfig = AudioFormat.CHANNEL_IN_MONO;
     public static final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     // instance
-    static Mit2JNI dper = null;         // Real core
+    static Mit2JNI decoder = null;      // Real core
     static AudioRecord recordUnit=null; // Recording Unit
     static Mit2GlobalDemo preInstance=null;
     static AudioTrack playback=null;
@@ -108,9 +108,9 @@ public class Mit2GlobalDemo {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if(dper==null){
-            dper=new Mit2JNI();
-            dper.setLicence(KEY_GLOBALDEMO);
+        if(decoder==null){
+            decoder=new Mit2JNI();
+            decoder.setLicence(KEY_GLOBALDEMO);
         }
 
         preInstance=this;
@@ -167,8 +167,8 @@ public class Mit2GlobalDemo {
         }
 
         // Each receive replaces the shared static decoder, which other instances also use.
-        dper=new Mit2JNI();
-        dper.setLicence(KEY_GLOBALDEMO);
+        decoder=new Mit2JNI();
+        decoder.setLicence(KEY_GLOBALDEMO);
         if(interruptFlag) {
             interrecv.release();
             return null;
@@ -211,9 +211,9 @@ public class Mit2GlobalDemo {
             // The window [shift_offset, shift_offset + 88200) moves 220 samples per pass and wraps
             // after 8 passes. Its far end is at most 1540 + 88200 = 89740, inside the 89960-sample
             // buffer.
-            System.arraycopy(buffer,decode_offset + read_buffer_size, buffer, shift_offset, ramain_buffer_size);
+            System.arraycopy(buffer,decode_offset + read_buffer_size, buffer, shift_offset, remain_buffer_size);
             recordUnit.read(readBuffer, 0 , read_buffer_size);
-            System.arraycopy(readBuffer, 0 , buffer, shift_offset + ramain_buffer_size, read_buffer_size);
+            System.arraycopy(readBuffer, 0 , buffer, shift_offset + remain_buffer_size, read_buffer_size);
 
             if(interruptFlag) break;
 
@@ -229,15 +229,15 @@ public class Mit2GlobalDemo {
 
 
 
-            String id =dper.waveToData(buffer,SAMPLE_RATE );
+            String id =decoder.waveToData(buffer,SAMPLE_RATE );
             if(interruptFlag) break;
 
             if(id != null)
             {
                 map.clear();
 
-                String group=dper.getHead();
-                String type=dper.getRtype();
+                String group=decoder.getHead();
+                String type=decoder.getRtype();
 
                 // A reported type of "0" is returned as "3"; other values pass through.
                 if(type.equals("0")) type="3";
@@ -279,8 +279,8 @@ public class Mit2GlobalDemo {
             e.printStackTrace();
         }
 
-        dper=new Mit2JNI();
-        dper.setLicence(KEY_GLOBALDEMO);
+        decoder=new Mit2JNI();
+        decoder.setLicence(KEY_GLOBALDEMO);
         if(interruptFlag) {
             interrecv.release();
             return null;
@@ -319,9 +319,9 @@ public class Mit2GlobalDemo {
                 shift_offset = (phase * Flip);
             }
             // Same sliding window as in receive_ID.
-            System.arraycopy(buffer,decode_offset + read_buffer_size, buffer, shift_offset, ramain_buffer_size);
+            System.arraycopy(buffer,decode_offset + read_buffer_size, buffer, shift_offset, remain_buffer_size);
             recordUnit.read(readBuffer, 0 , read_buffer_size);
-            System.arraycopy(readBuffer, 0 , buffer, shift_offset + ramain_buffer_size, read_buffer_size);
+            System.arraycopy(readBuffer, 0 , buffer, shift_offset + remain_buffer_size, read_buffer_size);
 
             if (interruptFlag) break;
 
@@ -331,7 +331,7 @@ public class Mit2GlobalDemo {
             if(shift_offset > 0) {
                 Arrays.fill(buffer, 0, shift_offset, (short)0);
             }
-            String id =dper.waveToData(buffer,SAMPLE_RATE );
+            String id =decoder.waveToData(buffer,SAMPLE_RATE );
             if(interruptFlag) break;
 
 
@@ -339,11 +339,11 @@ public class Mit2GlobalDemo {
             {
                 map.clear();
 
-                String group=dper.getHead();
+                String group=decoder.getHead();
                 String type="";
 
-                if(dper.getRtype().equals("0")) type="3";
-                else type=dper.getRtype();
+                if(decoder.getRtype().equals("0")) type="3";
+                else type=decoder.getRtype();
 
                 Static_Var.getLocationInfo();
 
